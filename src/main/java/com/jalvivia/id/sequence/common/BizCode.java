@@ -1,0 +1,5 @@
+package com.jalvivia.id.sequence.common;
+
+public interface BizCode {
+    String getName();
+}
