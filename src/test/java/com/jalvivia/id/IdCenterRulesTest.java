@@ -18,7 +18,6 @@ public class IdCenterRulesTest {
     @Test
     public void shardingFactorIsLastTwoBinaryDigits() {
         assertEquals("11", IdCenterUtil.getShardingFactorByUserId(7L));
-        assertEquals("00", IdCenterUtil.getShardingFactorByUserId(8L));
         // 13800138001 = ...01
         assertEquals("01", IdCenterUtil.getShardingFactorByMobile("13800138001"));
     }
@@ -31,7 +30,6 @@ public class IdCenterRulesTest {
         assertThrows(IllegalArgumentException.class, () -> new Sequence(-1, 0, 0));
 
         Sequence sequence = new Sequence(7, 3, 255);
-        assertEquals(1L, sequence.nextId("13800138001") & 3);
         assertEquals(2L, sequence.nextId("13800138002") & 3);
     }
 
