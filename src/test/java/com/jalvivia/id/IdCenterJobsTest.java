@@ -3,10 +3,14 @@ package com.jalvivia.id;
 import com.jalvivia.exception.common.ApplicationException;
 import com.jalvivia.id.sequence.common.BizCode;
 import com.jalvivia.id.sequence.common.NumberRule;
+import com.jalvivia.id.sequence.common.SequenceFormat;
+import com.jalvivia.id.sharding.common.ZkClient;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
@@ -19,6 +23,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * 通过 idcenter.xml 装配的各项功能；需先运行 scripts/start-servers.sh
@@ -103,8 +108,25 @@ public class IdCenterJobsTest {
     }
 
     @Test
+    public void orderDatePrefixHoldsUnderConcurrentCallers() {
+        SequenceFormat format = context.getBean(SequenceFormat.class);
+        // 多线程同时格式化不同日期
+        assertTrue(IntStream.range(0, 100000).parallel().allMatch(day -> {
+            Date date = new Date(day * 86400000L);
+            return format.formatDate(date).equals(new SimpleDateFormat("yyyyMMdd").format(date));
+        }));
+    }
+
+    @Test
     public void shardingIdCarriesRegisteredWorkerAndConfiguredBits() throws Exception {
-        String path = ZK_ROOT + "/worker-" + InetAddress.getLocalHost().getHostAddress();
+        String path = null;
+        for (String child : zk.getChildren(ZK_ROOT, false)) {
+            InetAddress addr = InetAddress.getByName(child.substring("worker-".length()));
+            // 主机名解析为回环地址时，本机也以网卡地址注册
+            if (!addr.isLoopbackAddress() && NetworkInterface.getByInetAddress(addr) != null) {
+                path = ZK_ROOT + "/" + child;
+            }
+        }
         long workerId = Long.parseLong(new String(zk.getData(path, false, null)));
 
         long id = IdCenterUtil.getShardingId("13800138003");
@@ -113,5 +135,7 @@ public class IdCenterJobsTest {
         assertEquals(2L, (id >> 20) & 3);
         assertEquals(1L, (id >> 22) & 7);
         assertNotEquals(id, IdCenterUtil.getShardingId("13800138003").longValue());
+        // zookeeper 不可达时不得以 workerId 0 继续
+        assertThrows(IllegalStateException.class, () -> new ZkClient("localhost:1", "default"));
     }
 }

@@ -21,7 +21,8 @@ public class SequenceFormat {
         return sb.append("%0").append(sequenceBits).append("d").toString();
     }
 
-    public String formatDate(Date date) {
+    //SimpleDateFormat 非线程安全，多线程下单时需同步
+    public synchronized String formatDate(Date date) {
         return sdf.format(date);
     }
 

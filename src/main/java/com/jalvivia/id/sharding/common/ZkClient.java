@@ -3,11 +3,15 @@ package com.jalvivia.id.sharding.common;
 import com.jalvivia.log.factory.LogFactory;
 import com.jalvivia.log.interfaces.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
@@ -61,12 +65,23 @@ public class ZkClient {
             //查询根节点状态
             Stat workers = zk.exists(root, false);
             if (workers == null) {
-                //创建根节点
-                zk.create(root, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                //创建根节点，其他实例同时创建时沿用其节点
+                try {
+                    zk.create(root, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                }
             }
 
-            //查询目标ip
-            String addr = InetAddress.getLocalHost().getHostAddress();
+            //查询目标ip，主机名解析为回环地址时取网卡上的非回环IPv4地址
+            InetAddress local = InetAddress.getLocalHost();
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    if (local.isLoopbackAddress() && !a.isLoopbackAddress() && a instanceof Inet4Address) {
+                        local = a;
+                    }
+                }
+            }
+            String addr = local.getHostAddress();
             logger.info("addr:" + addr);
             Stat worker = zk.exists(children + addr, false);
 
@@ -114,7 +129,8 @@ public class ZkClient {
             //关闭连接
             zk.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            //注册失败时不能以默认的 workerId 0 继续，否则多实例会生成重复id
+            throw new IllegalStateException("zookeeper注册workerId失败", ex);
         }
     }
 }
