@@ -75,15 +75,13 @@ public class IdCenterUtil {
     public static String getShardingFactorByUserId(Long userId) {
         String bitsn = Long.toBinaryString(userId);
         int  length = bitsn.length();
-        String factor = bitsn.substring(length - 2, length);
-        return factor;
+        return bitsn.substring(length - 2, length);
     }
 
     public static String getShardingFactorByMobile(String mobile) {
         String bitsn = Long.toBinaryString(Long.parseLong(mobile));
         int  length = bitsn.length();
-        String factor = bitsn.substring(length - 2, length);
-        return factor;
+        return bitsn.substring(length - 2, length);
     }
 
 

@@ -34,8 +34,7 @@ public class SequenceDaoImpl extends AbstractBaseMapper implements SequenceDao {
         return transactionTemplate.execute(new TransactionCallback<BizIdEntity>() {
             @Override
             public BizIdEntity doInTransaction(TransactionStatus status) {
-                BizIdEntity bizIdEntity = getSqlSession().selectOne(GET_SEQUENCE_ID, bizCode);
-                return bizIdEntity;
+                return getSqlSession().selectOne(GET_SEQUENCE_ID, bizCode);
             }
         });
     }
@@ -48,8 +47,7 @@ public class SequenceDaoImpl extends AbstractBaseMapper implements SequenceDao {
         return transactionTemplate.execute(new TransactionCallback<List<BizIdEntity>>() {
             @Override
             public List<BizIdEntity> doInTransaction(TransactionStatus status) {
-                List<BizIdEntity> bizIdEntities = getSqlSession().selectList(LIST_SEQUENCE_CODE);
-                return bizIdEntities;
+                return getSqlSession().selectList(LIST_SEQUENCE_CODE);
             }
         });
 

@@ -39,8 +39,7 @@ public class SequenceServiceImpl implements SequenceService {
             logger.error("bizCode 不存在:" + bizCode);
             throw new ApplicationException("bizCode 不存在:" + bizCode);
         }
-        Long sequenceNo = doubleQueue.poll();
-        return sequenceNo;
+        return doubleQueue.poll();
     }
 
 
@@ -53,7 +52,7 @@ public class SequenceServiceImpl implements SequenceService {
                     public void call(DoubleBufferQueue queue, String bizCode) {
                         BizIdEntity bizIdEntity = sequenceDao.getSequenceNo(bizCode);
                         if (bizIdEntity != null) {
-                            long offset = bizIdEntity.getOffset().intValue();
+                            long offset = bizIdEntity.getOffset();
                             long maxId = bizIdEntity.getMaxId();
                             long toUsedId = maxId - (offset - 1);
                             logger.info("bizCode:{} offset:{} toUsedId:{}", bizCode, offset, toUsedId);
