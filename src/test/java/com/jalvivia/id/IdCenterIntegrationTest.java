@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * 通过 idcenter.xml 装配的各项功能；需先运行 scripts/start-servers.sh
  */
-public class IdCenterJobsTest {
+public class IdCenterIntegrationTest {
 
     /** 行由 scripts/start-servers.sh 插入 */
     enum TestBizCode implements BizCode {
