@@ -74,10 +74,12 @@ public class ZkClient {
 
             //查询目标ip，主机名解析为回环地址时取网卡上的非回环IPv4地址
             InetAddress local = InetAddress.getLocalHost();
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                    if (local.isLoopbackAddress() && !a.isLoopbackAddress() && a instanceof Inet4Address) {
-                        local = a;
+            if (local.isLoopbackAddress()) {
+                for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+                        if (local.isLoopbackAddress() && !address.isLoopbackAddress() && address instanceof Inet4Address) {
+                            local = address;
+                        }
                     }
                 }
             }
